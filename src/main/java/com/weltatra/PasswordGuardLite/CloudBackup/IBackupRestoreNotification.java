@@ -1,0 +1,6 @@
+package com.weltatra.PasswordGuardLite.CloudBackup;
+
+public interface IBackupRestoreNotification {
+
+     void OnBackupRestoreComplete(String masterKey);
+}

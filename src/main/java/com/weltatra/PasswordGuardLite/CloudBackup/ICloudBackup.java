@@ -1,0 +1,6 @@
+package com.weltatra.PasswordGuardLite.CloudBackup;
+
+public interface ICloudBackup {
+
+    public void TakeAction();
+}
