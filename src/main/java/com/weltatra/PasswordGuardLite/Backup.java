@@ -31,6 +31,8 @@ public class Backup extends Activity {
    	    masterKey = getIntent().getExtras().getString("MasterKey");
         okBtn = (Button) findViewById(R.id.backupokbtn);
         encryptedCheckBox = (CheckBox) findViewById(R.id.encryptedbackupcheckbox);
+        sdcardCheckBox = (CheckBox) findViewById(R.id.sdcardcheckbox);
+        dropCheckBox = (CheckBox) findViewById(R.id.dropboxcheckbox);
         encryption = new Encryption("REPLACE_WITH_24_BYTE_KEY", "IV_8BYTE");      
         RegisterListeners();
     }
@@ -43,6 +45,8 @@ public class Backup extends Activity {
 			@Override
 			public void onClick(View arg0) 
 			{
+			    	if(!validate())
+			    		return;
 			    	if(dropCheckBox.isChecked())
 			    		startDropboxSession();
 			    	if(sdcardCheckBox.isChecked())			    		
@@ -146,14 +150,14 @@ public class Backup extends Activity {
 		boolean retVal = true;
 		String msg = "";
 		
-		if (!sdcardCheckBox.isChecked() && !sdcardCheckBox.isChecked())
+		if (!sdcardCheckBox.isChecked() && !dropCheckBox.isChecked())
 		{
 			msg = "You must select at least 1 backup storage option.";
 			retVal=false;
 		}
 		if (!retVal)
 		{
-			new AlertDialog.Builder(getBaseContext())
+			new AlertDialog.Builder(Backup.this)
 			.setMessage(msg)
 			.setPositiveButton("OK", null)
 			.setTitle("Backup")

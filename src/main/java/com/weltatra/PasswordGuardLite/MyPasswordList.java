@@ -140,7 +140,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {				
-				openContextMenu(position);
+				openContextMenu(position - mListView.getHeaderViewsCount());
 			}
         });           
         
@@ -153,6 +153,8 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
         
         if(lv.getCount() > 0)
         	backupData(false);             
+        lv.addHeaderView(mHeaderView, null, false);
+        lv.addFooterView(mFooter, null, false);
         
         mScreenLockReceiver = new ScreenLockReceiver(this);
         IntentFilter screenLockoutIntent = new IntentFilter("android.intent.action.SCREEN_OFF");
