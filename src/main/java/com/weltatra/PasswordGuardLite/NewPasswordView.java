@@ -245,7 +245,8 @@ public class NewPasswordView extends Activity {
 		    }
 		};
 		
-		timer.scheduleAtFixedRate(s, 20*100, 20*1000);
+		if (expiry!=99) //99 means never
+			timer.scheduleAtFixedRate(s, 20*100, 20*1000);
 	}
 	
 	@Override 
