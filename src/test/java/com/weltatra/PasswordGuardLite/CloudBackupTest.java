@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.backup.BackupDataOutput;
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
@@ -90,7 +87,7 @@ public class CloudBackupTest {
 		for (File file : appFolder.listFiles())
 			file.delete();
 		PasswordGaurd screen = signIn();
-		confirm();
+		TestSupport.confirm();
 		assertTrue(TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));
 		MyPasswordList list = Robolectric.buildActivity(MyPasswordList.class, TestSupport.nextStarted(screen)).setup().get();
 		assertEquals("Bank", TestSupport.rowText(list.getListView(), 1, R.id.name));
@@ -99,7 +96,7 @@ public class CloudBackupTest {
 	@Test
 	public void restoreWithNoBackupOnDriveSaysSoAndAsksForAnAccount() throws Exception {
 		PasswordGaurd screen = signIn();
-		confirm();
+		TestSupport.confirm();
 		assertTrue(TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null));
 		assertEquals("Your data was not found under this gmail account. Select a different account.", TestSupport.toastText());
 		assertEquals(999, shadowOf(screen).getNextStartedActivityForResult().requestCode);
@@ -137,10 +134,6 @@ public class CloudBackupTest {
 		screen.masterKeyEdit.setText("Key1");
 		screen.signInBtn.performClick();
 		return screen;
-	}
-
-	private void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private ParcelFileDescriptor state() throws Exception {

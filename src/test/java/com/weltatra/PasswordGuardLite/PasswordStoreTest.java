@@ -4,8 +4,6 @@ import static com.weltatra.PasswordGuardLite.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Environment;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordStoreTest {
@@ -245,19 +242,6 @@ public class PasswordStoreTest {
 		screen.retypeMasterKeyEdit.setText(retype);
 		screen.saveBtn.performClick();
 		return alertText();
-	}
-
-	// Clicks the row, then the item of its options dialog; returns the screen it starts.
-	private static Intent option(Activity screen, ListView list, int row, int item) {
-		list.performItemClick(null, row, 0);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
-		idle();
-		return nextStarted(screen);
-	}
-
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	private static String syncFile(Encryption encryption) throws Exception {

@@ -50,20 +50,13 @@ public class ScreensTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	static void chooseOption(MyPasswordList list, int row, int option) {
-		list.getListView().performItemClick(null, row, 0);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(option);
-		idle();
-	}
-
 	@Test
 	public void openWebsiteFromRowOptionsAndAlertWithoutUrl() {
 		MyPasswordList list = signedIn("", "web.example");
-		chooseOption(list, 2, 3);
-		Intent view = nextStarted(list);
+		Intent view = option(list, list.getListView(), 2, 3);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://web.example", view.getDataString());
-		chooseOption(list, 1, 3);
+		option(list, list.getListView(), 1, 3);
 		assertTrue(alertText().contains("does not have a website URL"));
 	}
 

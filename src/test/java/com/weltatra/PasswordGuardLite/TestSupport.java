@@ -7,7 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -71,6 +71,20 @@ class TestSupport {
 		return false;
 	}
 
+	/** Clicks the list row, then the item of its options dialog; returns the screen it starts. */
+	static Intent option(Activity screen, ListView list, int row, int item) {
+		list.performItemClick(null, row, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+		idle();
+		return nextStarted(screen);
+	}
+
+	/** Clicks the positive button of the latest dialog. */
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	static String alertText() {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
@@ -85,7 +99,7 @@ class TestSupport {
 	}
 
 	/** The text of a list row's view, by row index (the header counts). */
-	static String rowText(android.widget.ListView list, int row, int viewId) {
+	static String rowText(ListView list, int row, int viewId) {
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 4000);
 		return ((TextView) list.getChildAt(row).findViewById(viewId)).getText().toString();

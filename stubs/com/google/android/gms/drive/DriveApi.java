@@ -9,9 +9,6 @@ import com.google.android.gms.drive.query.Query;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The drive, kept in the folder named by the system property drive.stub.dir (default: drive-stub
@@ -84,13 +81,6 @@ public class DriveApi {
 
 	/** Searches the whole drive. */
 	public PendingResult<MetadataBufferResult> query(GoogleApiClient client, Query query) {
-		List<Metadata> found = new ArrayList<Metadata>();
-		try {
-			getRootFolder(client).find(query, true, found);
-			return new PendingResult<MetadataBufferResult>(
-					new MetadataBufferResult(new Status(true), new MetadataBuffer(found)));
-		} catch (IOException e) {
-			return new PendingResult<MetadataBufferResult>(new MetadataBufferResult(new Status(false), null));
-		}
+		return getRootFolder(client).search(query, true);
 	}
 }

@@ -67,9 +67,14 @@ public class DriveFolder extends DriveResource {
 	}
 
 	public PendingResult<DriveApi.MetadataBufferResult> queryChildren(GoogleApiClient client, Query query) {
+		return search(query, false);
+	}
+
+	/** The metadata that matches the query; with deep, the sub-folders' too. */
+	PendingResult<DriveApi.MetadataBufferResult> search(Query query, boolean deep) {
 		List<Metadata> found = new ArrayList<Metadata>();
 		try {
-			find(query, false, found);
+			find(query, deep, found);
 			return new PendingResult<DriveApi.MetadataBufferResult>(
 					new DriveApi.MetadataBufferResult(new Status(true), new MetadataBuffer(found)));
 		} catch (IOException e) {
