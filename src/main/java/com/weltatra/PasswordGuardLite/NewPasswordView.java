@@ -190,6 +190,7 @@ public class NewPasswordView extends Activity {
 
 			public void onClick(View view) {
 				Session.updateLastActivity();
+				finish();
 			}
 			
 		});

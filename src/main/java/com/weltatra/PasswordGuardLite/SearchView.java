@@ -103,6 +103,7 @@ public class SearchView extends ListActivity {
 		Session.updateLastActivity();
 		// The previous cursor is closed before a new adapter replaces it.
 		if(adapter !=null && adapter.getCursor() !=null){
+			stopManagingCursor(adapter.getCursor());
 			adapter.getCursor().close();	
 		}
 		

@@ -106,6 +106,8 @@ public class PasswordStoreTest {
 		NewPasswordView view = Robolectric.buildActivity(NewPasswordView.class, option(controller.get(), list, 1, 0)).setup().get();
 		assertEquals("mail.com", view.urlEdit.getText().toString());
 		assertFalse(view.saveBtn.isEnabled());
+		view.backBtn.performClick();
+		assertTrue(view.isFinishing());
 		NewPasswordView edit = Robolectric.buildActivity(NewPasswordView.class, option(controller.get(), list, 1, 1)).setup().get();
 		edit.passwordEdit.setText("secret");
 		edit.saveBtn.performClick();
@@ -144,6 +146,8 @@ public class PasswordStoreTest {
 		confirm();
 		assertEquals("1 results for \"MAIL\"", search.searchTitle.getText().toString());
 		assertEquals("Hotmail", rowText(search.getListView(), 0, R.id.name));
+		for (android.database.Cursor cursor : shadowOf(search).getManagedCursors())
+			assertFalse(cursor.isClosed());
 	}
 
 	@Test
