@@ -34,11 +34,10 @@ public class GestureTest {
 	}
 
 	private static MyPasswordList listWithEntries(String key) {
-		TestSupport.start(PasswordGaurd.class, null);
 		TestSupport.addEntry(key, "Zoo", "user", "secret", "");
 		TestSupport.addEntry(key, "Bank", "user", "secret", "");
 		TestSupport.addEntry(key, "Pizza", "user", "secret", "");
-		return TestSupport.start(MyPasswordList.class, key).get();
+		return TestSupport.openList(key).get();
 	}
 
 	@Test

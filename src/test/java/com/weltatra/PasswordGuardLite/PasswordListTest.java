@@ -23,10 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class PasswordListTest {
 	private static MyPasswordList listOf(String key, String... names) {
 		TestSupport.mountStorage();
-		TestSupport.start(PasswordGaurd.class, null);
 		for (String name : names)
 			TestSupport.addEntry(key, name, "user", "secret", "");
-		return TestSupport.start(MyPasswordList.class, key).get();
+		return TestSupport.openList(key).get();
 	}
 
 	private static void menu(MyPasswordList list, int item) {

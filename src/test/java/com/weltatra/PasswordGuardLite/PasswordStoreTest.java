@@ -216,12 +216,6 @@ public class PasswordStoreTest {
 		assertEquals("old", rowText(list, 2, R.id.password));
 	}
 
-	// The list as sign-in opens it: the launcher first sets up the preferences the list reads.
-	private static ActivityController<MyPasswordList> openList(String key) {
-		start(PasswordGaurd.class, null);
-		return start(MyPasswordList.class, key);
-	}
-
 	private static RegisterMasterKey register(String key, String retype, int question) {
 		RegisterMasterKey screen = start(RegisterMasterKey.class, null).get();
 		screen.masterKeyEdit.setText(key);

@@ -37,11 +37,10 @@ public class ScreensTest {
 
 	static MyPasswordList signedIn(String... entries) {
 		mountStorage();
-		start(PasswordGaurd.class, null);
 		register(KEY);
 		for (String url : entries)
 			addEntry(KEY, "Site" + url, "bob", "pw", url);
-		return start(MyPasswordList.class, KEY).get();
+		return openList(KEY).get();
 	}
 
 	static Activity opened(Activity from, Class<? extends Activity> screen) {

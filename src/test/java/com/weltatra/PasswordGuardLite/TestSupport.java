@@ -32,6 +32,12 @@ class TestSupport {
 		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
+	/** The list as sign-in opens it: the launcher first sets up the preferences the list reads. */
+	static ActivityController<MyPasswordList> openList(String key) {
+		start(PasswordGaurd.class, null);
+		return start(MyPasswordList.class, key);
+	}
+
 	/** Registers a key with a question through the registration screen. */
 	static void register(String key) {
 		RegisterMasterKey screen = start(RegisterMasterKey.class, null).get();
