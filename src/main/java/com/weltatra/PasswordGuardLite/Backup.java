@@ -132,6 +132,10 @@ public class Backup extends Activity {
 		{
 			exp.printStackTrace();
 		}
+		finally
+		{
+			DataAccess.CloseCursor(cursor);
+		}
 		return retVal;
 	}
 	
@@ -176,6 +180,7 @@ public class Backup extends Activity {
 			if (sdCard.canWrite())
 			{
 			    File dir = new File (sdCard+"/Password360");
+			    dir.mkdir();
 			    retVal = new File(dir,"password360.csv");
 			}
 		}

@@ -164,6 +164,7 @@ public class ImportExport
     public File exportEncrypted(boolean automated)
     {	
     	File dataFile = null;
+    	FileWriter fw = null;
     	File rootPath = Environment.getExternalStorageDirectory();
     	Cursor c;
     	
@@ -208,7 +209,7 @@ public class ImportExport
 		    			File path = new File(rootPath + "/Password360");
 		    			path.mkdir();
 		    			dataFile = GetBackupFileName();
-		    			FileWriter fw = new FileWriter(dataFile);
+		    			fw = new FileWriter(dataFile);
 	
 			    		//store master key for verification	at top
 			    		buffer.append(masterKey.toUpperCase());
@@ -230,11 +231,11 @@ public class ImportExport
 			    			  
 		    			while (c.moveToNext())
 		    			{  
-		    				name = c.getString(1).replaceAll(",", " ").replaceAll("'", " ");
-		    				userID = c.getString(2).replaceAll(",", " ").replaceAll("'", " ");
-		    				password = c.getString(3).replaceAll(",", " ").replaceAll("'", " ");
-		    				url = c.getString(5).replaceAll(",", " ").replaceAll("'", " ");
-		    				note = c.getString(6).replaceAll("\n", " ").replaceAll(",", " ").replaceAll("'", " ");
+		    				name = escape(c.getString(1));
+		    				userID = escape(c.getString(2));
+		    				password = escape(c.getString(3));
+		    				url = escape(c.getString(5));
+		    				note = escape(c.getString(6).replaceAll("\n", " "));
 		    				
 		    	    		buffer.append(name);
 		    	    		buffer.append(",");
@@ -269,9 +270,14 @@ public class ImportExport
 		    	catch (Exception e)
 		    	{
 		    		e.printStackTrace();
+		    		// a failed export leaves no partial backup and returns none
+		    		try { if(fw != null) fw.close(); } catch (IOException ioe) {}
+		    		if(dataFile != null) dataFile.delete();
+		    		dataFile = null;
 		    	}
 	    	}
     	}  	
+    	DataAccess.CloseCursor(c);
     	return dataFile;
     }
 
@@ -315,6 +321,7 @@ public class ImportExport
     				if(i < df.length)
     				{
 	    				String rowData[] = df[i].replace("\n", "").split(",");  
+	    				for (int j=0; j<rowData.length; j++) rowData[j] = unescape(rowData[j]);
 
 	    				if(i == startingIndex)
 	    					index++;
@@ -371,6 +378,7 @@ public class ImportExport
 			{
 				buffer.append(Value);
 			}	
+			bufferReader.close();
 			
 			bufferOriginal = SimpleEncryption.decrypt(masterKey.toUpperCase(), buffer.toString());					
 			result = bufferOriginal;
@@ -394,6 +402,7 @@ public class ImportExport
 			{
 				buffer.append(Value);
 			}	
+			bufferReader.close();
 			
 			// decryption throws if the file was not encrypted with this key
 			SimpleEncryption.decrypt(masterKey.toUpperCase(), buffer.toString());					
@@ -473,7 +482,8 @@ public class ImportExport
    			renameOld();
    			file = exportEncrypted(true);
 	    	if(canBackup()) mBackupManager.dataChanged();
-    		deleteOld();
+	    	// the old backups go only once a new one is written
+	    	if(file != null) deleteOld();
    		}
     	return file;
     }
@@ -547,6 +557,17 @@ public class ImportExport
 		}	
     	
     	return retVal;
+    }
+    
+    /** A backup field keeps its commas, pipes and apostrophes: each is written as an apostrophe and a letter. */
+    static String escape(String value)
+    {
+    	return value.replace("'", "'a").replace(",", "'c").replace("|", "'p");
+    }
+    
+    static String unescape(String value)
+    {
+    	return value.replace("'c", ",").replace("'p", "|").replace("'a", "'");
     }
     
     public File getPasswordsBackup(File f)
@@ -694,6 +715,7 @@ public class ImportExport
     				if(i < df.length)
     				{
 	    				String rowData[] = df[i].replace("\n", "").split(",");  
+	    				for (int j=0; j<rowData.length; j++) rowData[j] = unescape(rowData[j]);
 	
 	    				if(i == startingIndex)
 	    					index++;

@@ -52,6 +52,8 @@ public class ImportView extends Activity
 
 			public void onClick(View v)
 			{
+				// one import at a time: the handler enables the button again when it ends
+				importBtn.setEnabled(false);
 				Thread t = new Thread() {
 					@Override
 					public void run()
@@ -239,6 +241,7 @@ public class ImportView extends Activity
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg)
 		{
+			importBtn.setEnabled(true);
 		}
 	};
 

@@ -97,8 +97,12 @@ public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
     					  RandomAccessFile raFile = new RandomAccessFile(dataFile, "rw");
 
     					  raFile.write(mydata, 0, mydata.length);
+    					  // an older, longer restore leaves no bytes behind
+    					  raFile.setLength(mydata.length);
 
     					  raFile.close();
+    					  // the file helper's entities sort after this key: super.onRestore restores them
+    					  break;
     		  }
     		  else
     		  {

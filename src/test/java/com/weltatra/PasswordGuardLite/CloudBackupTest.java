@@ -1,6 +1,7 @@
 package com.weltatra.PasswordGuardLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.backup.BackupDataOutput;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
+
+import com.weltatra.PasswordGuardLite.CloudBackup.GDriveBackup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +53,10 @@ public class CloudBackupTest {
 	public void backupScreenSavesToSdCardClearOrEncryptedAndToDropbox() throws Exception {
 		TestSupport.register("Key1");
 		TestSupport.addEntry("Key1", "Bank", "joe", "pw1", "");
-		appFolder.mkdirs();
+		// the SD card backup makes its folder
+		for (File file : appFolder.listFiles())
+			file.delete();
+		assertTrue(appFolder.delete());
 		ActivityController<Backup> controller = TestSupport.start(Backup.class, "Key1");
 		Backup screen = controller.get();
 		screen.okBtn.performClick();
@@ -112,9 +119,20 @@ public class CloudBackupTest {
 		BackupDataEntity entity = ((ShadowBackupDataOutput) Shadow.extract(output)).getEntities().get(1);
 		assertEquals("passwordboxlite", entity.key());
 		assertEquals("saved", new String(entity.data()));
+		Files.write(new File(appFolder, "Password360Cloud.bak").toPath(), "an older, longer backup".getBytes());
 		agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(BackupDataEntity.create("other", "x"))
 				.addEntity(BackupDataEntity.create("passwordboxlite", "restored")).build(), 1, state());
 		assertEquals("restored", read(new File(appFolder, "Password360Cloud.bak")));
+	}
+
+	@Test
+	public void restoreThatFailsIsNotReportedComplete() throws Exception {
+		uploadBackup();
+		boolean[] reported = {false};
+		new GDriveBackup(signIn(), ImportExport.GetBackupFileName(), "RESTORE", key -> reported[0] = true, "OtherKey").TakeAction();
+		// the downloaded backup is read, then fails to decrypt under the other key
+		assertTrue(TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("FILE").isEmpty()));
+		assertFalse(reported[0]);
 	}
 
 	private void uploadBackup() throws Exception {

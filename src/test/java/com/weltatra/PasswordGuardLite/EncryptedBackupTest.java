@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.backup.BackupManager;
+import android.database.Cursor;
 import android.os.Environment;
 
 import java.io.File;
@@ -69,20 +70,30 @@ public class EncryptedBackupTest {
 		assertTrue(SimpleEncryption.decrypt("Alpha1", cipherText(today)).contains("Bank,ann,pw2"));
 		assertArrayEquals(new String[] {today.getName()}, folder().list((directory, name) -> name.contains(".bak")));
 		assertEquals(2, dataChangedCount(list.get()));
+		// a key with no entries writes no backup, and the old one stays
+		Globals.TriggerBackup = true;
+		TestSupport.start(MyPasswordList.class, "Empty1");
+		Globals.TriggerBackup = false;
+		assertEquals(1, folder().list((directory, name) -> name.startsWith(today.getName())).length);
 	}
 
 	@Test
 	public void backupFileRestoresEntries() throws Exception {
 		registerWithEntry();
+		TestSupport.addEntry("Alpha1", "Bank", "ann", "a,b'c|d", "");
 		MyPasswordList list = TestSupport.start(MyPasswordList.class, "Alpha1").get();
 		list.dataAccess.DeletePassword("Alpha1", "Gmail", "bob");
+		list.dataAccess.DeletePassword("Alpha1", "Bank", "ann");
 		ImportExport importExport = new ImportExport("alpha1", list);
 		File backup = ImportExport.GetBackupFileName();
 		assertEquals("ALPHA1", importExport.GetMasterKeyFromBackupFile(backup));
 		importExport.importEncrypted(backup, "Alpha1");
 		TestSupport.idle();
 		assertTrue(list.isFinishing());
-		assertEquals(1, list.dataAccess.GetMyPasswords("Alpha1").getCount());
+		Cursor restored = list.dataAccess.GetMyPasswords("Alpha1");
+		assertEquals(2, restored.getCount());
+		restored.moveToFirst();
+		assertEquals("a,b'c|d", restored.getString(3));
 	}
 
 	@Test

@@ -53,9 +53,10 @@ public class GDriveBackup extends CloudBackup{
                 .setTitle("Password360")
                 .build();
 
-        Drive.DriveApi.getRootFolder(mGoogleApiClient)
+        // waits for the folder, so that the backup that follows finds it
+        folderCreatedCallback.onResult(Drive.DriveApi.getRootFolder(mGoogleApiClient)
                 .createFolder(mGoogleApiClient, changeSet)
-                .setResultCallback(folderCreatedCallback);
+                .await());
 
     }
 
@@ -98,7 +99,9 @@ public class GDriveBackup extends CloudBackup{
 
                                                     }
                                                 } catch (Exception e) {
-                                                    Log.e("file", e.getMessage());
+                                                    Log.e("file", String.valueOf(e.getMessage()));
+                                                    // a backup that could not be read is not uploaded
+                                                    return;
                                                 }
                                             }
                                             finally {
@@ -175,18 +178,22 @@ public class GDriveBackup extends CloudBackup{
                                                                         SimpleEncryption.decrypt(getMasterKey(), line);
                                                                     }
 
-                                                                    streamReader.close();
                                                                     save(sb.toString());
                                                                     Import().importEncrypted();
-                                                                } catch (Exception e) {
-                                                                }
-                                                                finally {
+                                                                    // only a restore that went through is reported complete
                                                                     getActivity().runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
                                                                             NotificationHandler().OnBackupRestoreComplete(getMasterKey());
                                                                         }
                                                                     });
+                                                                } catch (Exception e) {
+                                                                }
+                                                                finally {
+                                                                    try {
+                                                                        streamReader.close();
+                                                                    } catch (Exception e) {
+                                                                    }
                                                                 }
 
                                                             }

@@ -94,7 +94,7 @@ public class GoogleDriveQuery {
                     Log.d("SKI - Latest File Date", latestFileDateCalendar.getTime().toString());
                 }
             }catch (Exception e){
-                Log.d("SKI-ERRO", e.getMessage());
+                Log.d("SKI-ERRO", String.valueOf(e.getMessage()));
             }
         }
         return latestFile;
