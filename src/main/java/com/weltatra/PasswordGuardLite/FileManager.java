@@ -119,6 +119,7 @@ public class FileManager {
 				exp.printStackTrace();
 			}
 		}		
+		DataAccess.CloseCursor(cursor);
 	}
 	
 	public static Date parseDate(String dateTime)

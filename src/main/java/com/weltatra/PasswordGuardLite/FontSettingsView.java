@@ -57,7 +57,7 @@ public class FontSettingsView extends Activity {
 				SharedPreferences.Editor editor = prefs.edit();
 		   	    editor.putInt("FontSizeKey",fontIncreaseBy);
 		   	    editor.commit();
-		   	    Toast.makeText(getBaseContext(), "Font size settings are saved.", 3000).show();
+		   	    Toast.makeText(getBaseContext(), "Font size settings are saved.", Toast.LENGTH_LONG).show();
 		   	    FontSettingsView.this.finish();
 			}
 	   	});

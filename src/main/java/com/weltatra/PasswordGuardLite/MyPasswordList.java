@@ -353,6 +353,8 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 	    				sendText(addresses[i]);
 	    			}
 	    		}	    		
+	    		// closes the progress dialog when no PC answered too
+	    		handler.sendEmptyMessage(0);
 	    	  }
     	});
     	t.start();	
@@ -409,10 +411,12 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
             int availableLength = 0; 
             
             String res = "";            
-            // wait until the PC starts answering
+            int waited = 0;
+            // wait until the PC starts answering, at most the socket's timeout
             do {
 	        	 Thread.sleep(1000);	        	 
-	         } while(dataInputStream.available() == 0);
+	        	 waited += 1000;
+	         } while(dataInputStream.available() == 0 && waited < firstSocket.getSoTimeout());
 	         
 	         builder = new StringBuilder();	    
 	         do {		        	 
@@ -480,6 +484,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 	protected void onDestroy() {
 		if(mScreenLockReceiver != null)
 			unregisterReceiver(mScreenLockReceiver);
+		timer.cancel();
 		
 		super.onDestroy();
 	}
@@ -759,7 +764,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 			        
 						if(i==0)
 							index++;
-						else if(RowData.length > 0 && RowData.length <= 7) {			        
+						else if(RowData.length > 2 && RowData.length <= 7) {			        
 							String name = RowData[0].replace("\r\n", "");
 							String userId = RowData[1].replace("\r\n", "");
 							String pass = RowData[2].replace("\r\n", "");
@@ -797,7 +802,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 			    							}  	
 			    						}			    						
 			    					}
-			    					else if(currentLastUpdate != null && lastupdateDate.getTime() > currentLastUpdate.getTime()){	   
+			    					else if(currentLastUpdate != null && lastupdateDate != null && lastupdateDate.getTime() > currentLastUpdate.getTime()){	   
 			    						dataAccess.SaveExistingFromSync(id, name.trim(), userId, pass, url, note, lastupdateDate);
 			    					}			    				
 			    				}
@@ -891,6 +896,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
             		exp.printStackTrace();          
 				}
         	}
+        	DataAccess.CloseCursor(cursor);
     }
 	
 	private void openWebsite(String url) {		
@@ -1157,7 +1163,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 		        
 					if(i==0)
 						index++;
-					else if(RowData.length > 0 && RowData.length <= 7) {			        
+					else if(RowData.length > 2 && RowData.length <= 7) {			        
 						String name = RowData[0].replace("\r", "").replace("\n","");
 						String userId = RowData[1].replace("\r", "").replace("\n","");
 						String pass = RowData[2].replace("\r", "").replace("\n","");
@@ -1195,7 +1201,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 		    							}  	
 		    						}			    						
 		    					}
-		    					else if(currentLastUpdate != null && lastupdateDate.getTime() > currentLastUpdate.getTime()){	   
+		    					else if(currentLastUpdate != null && lastupdateDate != null && lastupdateDate.getTime() > currentLastUpdate.getTime()){	   
 		    						dataAccess.SaveExistingFromSync(id, name.trim(), userId, pass, url, note, lastupdateDate);
 		    					}			    				
 		    				}

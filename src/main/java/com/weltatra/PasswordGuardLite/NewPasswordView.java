@@ -136,6 +136,7 @@ public class NewPasswordView extends Activity {
 		
 		if (mScreenLockReceiver!=null)
 			unregisterReceiver(mScreenLockReceiver);
+		timer.cancel();
 		
 		super.onDestroy();
 	}

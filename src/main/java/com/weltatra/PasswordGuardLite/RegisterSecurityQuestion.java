@@ -87,8 +87,10 @@ public class RegisterSecurityQuestion extends Activity {
 			while(cursor.moveToNext()){
 				questionsSpinner.setSelection(cursor.getInt(2));
 				answerTextView.setText(cursor.getString(3));
+				cursor.close();
 				return;
 			}
+			cursor.close();
 		}
 		
 	}

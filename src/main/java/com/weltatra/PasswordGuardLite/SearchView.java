@@ -140,11 +140,11 @@ public class SearchView extends ListActivity {
 		menu.getItem(0).setTitle(R.string.new_menu_label);
 		try{
 			//if version is above 1.5, use menu icon
-			double version = Double.parseDouble(Build.VERSION.RELEASE);
 			menu.getItem(0).setVisible(false);
 			menu.getItem(2).setVisible(false);
 			menu.getItem(3).setVisible(false);
 			menu.getItem(4).setVisible(false);
+			double version = Double.parseDouble(Build.VERSION.RELEASE);
 			if (version > 1.5){
 				menu.getItem(1).setIcon(R.drawable.ic_menu_search);
 			}
@@ -253,6 +253,13 @@ public class SearchView extends ListActivity {
 	protected void onStart() {
 		super.onStart();
 		ExpireSeesionAfter2Mins();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mScreenLockReceiver);
+		timer.cancel();
+		super.onDestroy();
 	}
 	
 	/**

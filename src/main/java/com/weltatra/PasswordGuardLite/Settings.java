@@ -150,6 +150,12 @@ public class Settings extends PreferenceActivity implements IBackupRestoreNotifi
 	}
 	
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mScreenLockReceiver);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onResume() {
 		// Returning to settings counts as activity for the session timeout.
 		Session.updateLastActivity();

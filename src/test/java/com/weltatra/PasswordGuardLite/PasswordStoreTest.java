@@ -148,6 +148,11 @@ public class PasswordStoreTest {
 		assertEquals("Hotmail", rowText(search.getListView(), 0, R.id.name));
 		for (android.database.Cursor cursor : shadowOf(search).getManagedCursors())
 			assertFalse(cursor.isClosed());
+		controller.destroy();
+		assertThrows(IllegalStateException.class, () -> search.timer.schedule(new java.util.TimerTask() {
+			public void run() {
+			}
+		}, 60000));
 	}
 
 	@Test
@@ -195,7 +200,8 @@ public class PasswordStoreTest {
 	@Test
 	public void pcSyncFileRowsAreMergedThenFileDeletedWithMessage() throws Exception {
 		mountStorage();
-		File file = pcFile(pcRow("Bank", "pw", "2020", "N"));
+		// a row without a date for an existing entry, and a line break after the last row, are passed over
+		File file = pcFile(pcRow("Bank", "pw", "2020", "N") + "\r\nBank,bob,pw,|\r\n");
 		MyPasswordList list = openList("Tiger").get();
 		idle();
 		assertEquals("Password entries have been synchronized with your desktop.", alertText());

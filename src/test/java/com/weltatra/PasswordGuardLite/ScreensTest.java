@@ -77,7 +77,8 @@ public class ScreensTest {
 
 	@Test
 	public void settingsShowsPreferencesAndOpensEachScreen() {
-		Settings settings = start(Settings.class, KEY).get();
+		ActivityController<Settings> controller = start(Settings.class, KEY);
+		Settings settings = controller.get();
 		idle();
 		ListView rows = settings.getListView();
 		List<String> keys = new ArrayList<String>();
@@ -97,6 +98,8 @@ public class ScreensTest {
 		}
 		rows.performItemClick(null, keys.indexOf("Restore"), 0);
 		assertEquals("Please upgrade to paid version to restore your passwords.", alertText());
+		controller.destroy();
+		assertTrue(shadowOf(settings.getApplication()).getRegisteredReceivers().isEmpty());
 	}
 
 	@Test
