@@ -496,7 +496,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 			masterKey = getIntent().getExtras().getString("MasterKey");
     	syncPasswords();    	
     	RetrievePasswords();        
-		ExpireSeesionAfter2Mins();		
+		ExpireSessionAfterIdleTime();		
 		setGestureOption();				
 		if(rowState != null){
 			mListView.onRestoreInstanceState(rowState);
@@ -583,31 +583,31 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
         .show();  
     }
     
-    private final void ExpireSeesionAfter2Mins() {
+    private final void ExpireSessionAfterIdleTime() {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String seconds = prefs.getString("sessionExpiry", "30");
-        int milliseconds = Integer.parseInt(seconds);
+        String minutes = prefs.getString("sessionExpiry", "30");
+        int expiry = Integer.parseInt(minutes);
 		TimerTask task = new TimerTask() {					
 			@Override
 			public void run() {				 
 				Date currentTime = new Date();
 				Date lastActivity = Session.getLastActivity();
 				
-				if(currentTime.getTime() - lastActivity.getTime() >= milliseconds*1000*60) {   						
+				if(currentTime.getTime() - lastActivity.getTime() >= expiry*1000*60) {   						
 					timer.cancel();
 					finish();
 				}
 			}	
 		};    	
 	
-		if(milliseconds != 99) //99 means never
+		if(expiry != 99) //99 means never
 			timer.scheduleAtFixedRate(task, 2000, 20000);
 	}	
     
     @Override
     protected void onStart() {    	
 		super.onStart();		
-		ExpireSeesionAfter2Mins();
+		ExpireSessionAfterIdleTime();
 	}
 
 	@Override

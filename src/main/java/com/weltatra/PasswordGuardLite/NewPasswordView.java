@@ -230,12 +230,12 @@ public class NewPasswordView extends Activity {
 	}
 	
 	
-	private final void ExpireSeesionAfter2Mins(){
+	private final void ExpireSessionAfterIdleTime(){
 		SharedPreferences preference=PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		String sessionExpiryStr=preference.getString("sessionExpiry", "30");
 		final int expiry=Integer.parseInt(sessionExpiryStr);
 		
-		TimerTask s = new TimerTask() {
+		TimerTask task = new TimerTask() {
 		    public void run() {
 		        //check the last accessed time; if the session expired stop the timer and close
 		        Date currentTime = new Date();
@@ -248,7 +248,7 @@ public class NewPasswordView extends Activity {
 		};
 		
 		if (expiry!=99) //99 means never
-			timer.scheduleAtFixedRate(s, 20*100, 20*1000);
+			timer.scheduleAtFixedRate(task, 2000, 20000);
 	}
 	
 	@Override 
@@ -256,7 +256,7 @@ public class NewPasswordView extends Activity {
 		super.onStart();
 		
 		lastActivity=new Date();
-		ExpireSeesionAfter2Mins();
+		ExpireSessionAfterIdleTime();
 	}
 	
 	

@@ -128,7 +128,7 @@ public class SearchView extends ListActivity {
 			masterKey = getIntent().getExtras().getString("MasterKey");
 		}
 		// Also called from onStart, so each start adds another task to the same timer.
-		ExpireSeesionAfter2Mins();
+		ExpireSessionAfterIdleTime();
 	}
 
 
@@ -229,7 +229,7 @@ public class SearchView extends ListActivity {
 	 * check first runs after 2 s and then every 20 s, so the screen closes up to about 20 s after
 	 * the limit.
 	 */
-	private final void ExpireSeesionAfter2Mins(){
+	private final void ExpireSessionAfterIdleTime(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		final String sessionExpiryStr = prefs.getString("sessionExpiry", "30");
 		final int expiry = Integer.parseInt(sessionExpiryStr);
@@ -252,7 +252,7 @@ public class SearchView extends ListActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ExpireSeesionAfter2Mins();
+		ExpireSessionAfterIdleTime();
 	}
 	
 	@Override
