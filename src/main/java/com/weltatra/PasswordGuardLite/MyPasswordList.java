@@ -364,14 +364,14 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 	private boolean canConnectTo(String ipAddress) {
 		Socket firstSocket;
 		boolean retVal = false;
-		DataOutputStream dataInputStream = null;
+		DataOutputStream dataOutputStream = null;
         try {        	      
 			firstSocket = new Socket(ipAddress, 8888);			        	
         	firstSocket.setSoTimeout(5000);  			
-        	dataInputStream = new DataOutputStream(firstSocket.getOutputStream());	
+        	dataOutputStream = new DataOutputStream(firstSocket.getOutputStream());	
 			if(firstSocket.isConnected())
 				retVal = true;							
-			dataInputStream.writeUTF(masterKey);	   	 	                
+			dataOutputStream.writeUTF(masterKey);	   	 	                
         } catch (UnknownHostException e) {        	
 			e.printStackTrace();			
 		} catch (IOException e) {
@@ -379,8 +379,8 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 		} 
         finally{	       
         	try{
-				if(dataInputStream != null)
-	        		dataInputStream.close();
+				if(dataOutputStream != null)
+	        		dataOutputStream.close();
 			} catch (IOException e) {	
 				e.printStackTrace();
 			}   
@@ -398,7 +398,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
         	dataOutputStream = new DataOutputStream(firstSocket.getOutputStream());	
 			dataInputStream = new DataInputStream(firstSocket.getInputStream());	           
        
-        	String value = getEncryptedPasswordEntries();      
+        	String value = getPasswordEntries();      
             dataOutputStream.writeUTF(value);   
             
             handler.post(new Runnable() { 
@@ -1049,9 +1049,9 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 		}
 	}
 	
-	private String getEncryptedPasswordEntries() {
+	private String getPasswordEntries() {
 		
-		 String encrypted = "";	
+		 String entries = "";	
 		 Cursor cursor = null, deletedPwdCursor = null;
 		 StringBuilder buffer = new StringBuilder();
 		 
@@ -1140,7 +1140,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 	                buffer.append("\n"); 
     			}	                     
     			
-    			encrypted = buffer.toString();
+    			entries = buffer.toString();
 	            
         	} catch (Exception exp) {
         		exp.printStackTrace();          
@@ -1149,14 +1149,13 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 				DataAccess.CloseCursor(deletedPwdCursor);
         	}
         	
-        	return encrypted;
+        	return entries;
     }
 	
-	private void syncPasswordsWifi(String encryptedString) {    			    		   			
+	private void syncPasswordsWifi(String plainText) {    			    		   			
     	try {		    		    		
 	    		int index = 0;	    				        
 	    				               				
-				String plainText = encryptedString;
 				String[] values = plainText.split("\\|");
 				for(int i=0; i < values.length; i++) {			        	
 					String[] RowData = values[i].split(",");			 				        
