@@ -35,7 +35,7 @@ public class ImportExport
     FilenameFilter backupFilter;
     FilenameFilter ignoreFolderFilter;
 	
-    final Runnable mValidation0 = new Runnable()
+    final Runnable mValidationNoSdCard = new Runnable()
     {
         public void run()
         {   	
@@ -45,7 +45,7 @@ public class ImportExport
         }
     };
     
-    final Runnable mValidation1 = new Runnable()
+    final Runnable mValidationFileNotFound = new Runnable()
     {
         public void run()
         {
@@ -55,7 +55,7 @@ public class ImportExport
         }
     };
 
-    final Runnable mValidation2 = new Runnable()
+    final Runnable mValidationWrongHeading = new Runnable()
     {
         public void run()
         {   	
@@ -65,7 +65,7 @@ public class ImportExport
         }
     };
     
-    final Runnable mValidation3 = new Runnable()
+    final Runnable mValidationWrongFormat = new Runnable()
     {
         public void run()
         {   	
@@ -75,7 +75,7 @@ public class ImportExport
         }
     };
     
-    final Runnable mValidation4 = new Runnable()
+    final Runnable mValidationMissingValues = new Runnable()
     {
         public void run()
         {   	
@@ -356,7 +356,7 @@ public class ImportExport
     	    	
     			handler.sendEmptyMessage(0);
     			
-		        if(partialSuccess) handler.post(mValidation3);
+		        if(partialSuccess) handler.post(mValidationWrongFormat);
 		    		
     			handler.post(mUpdateResults);
     		}
@@ -751,7 +751,7 @@ public class ImportExport
     	    	
     			handler.sendEmptyMessage(0);
     			
-		        if(partialSuccess) handler.post(mValidation3);
+		        if(partialSuccess) handler.post(mValidationWrongFormat);
 		    		
     			handler.post(mUpdateResults);
     		}

@@ -100,7 +100,7 @@ public class ImportView extends Activity
 		if (!Environment.MEDIA_MOUNTED.equals(state))
 		{
 			handler.sendEmptyMessage(0);
-			handler.post(mValidation0);
+			handler.post(mValidationNoSdCard);
 
 			return;
 		}
@@ -117,7 +117,7 @@ public class ImportView extends Activity
 
 		if (!dataFile.exists())
 		{
-			handler.post(mValidation1);
+			handler.post(mValidationFileNotFound);
 			handler.sendEmptyMessage(0);
 			
 			
@@ -157,7 +157,7 @@ public class ImportView extends Activity
 						in.close();
 						r.close();
 
-						handler.post(mValidation2);
+						handler.post(mValidationWrongHeading);
 
 						handler.sendEmptyMessage(0);
 						
@@ -212,11 +212,11 @@ public class ImportView extends Activity
 			handler.sendEmptyMessage(0);
 
 			if (hasUnKnownColumns) 
-				handler.post(mValidation3);
+				handler.post(mValidationWrongFormat);
 			
 			if (hasMissingColumns)
 			{
-				handler.post(mValidation4);
+				handler.post(mValidationMissingValues);
 			}
 						
 			handler.post(mUpdateResults);
@@ -245,7 +245,7 @@ public class ImportView extends Activity
 		}
 	};
 
-	final Runnable mValidation0 = new Runnable() {
+	final Runnable mValidationNoSdCard = new Runnable() {
 
 		public void run()
 		{
@@ -255,7 +255,7 @@ public class ImportView extends Activity
 		}
 	};
 	
-	final Runnable mValidation1 = new Runnable() {
+	final Runnable mValidationFileNotFound = new Runnable() {
 
 		public void run()
 		{
@@ -266,7 +266,7 @@ public class ImportView extends Activity
 		}
 	};
 	
-	final Runnable mValidation2 = new Runnable() {
+	final Runnable mValidationWrongHeading = new Runnable() {
 
 		public void run()
 		{
@@ -279,7 +279,7 @@ public class ImportView extends Activity
 	};
 	
 	
-	final Runnable mValidation3 = new Runnable()
+	final Runnable mValidationWrongFormat = new Runnable()
 	{
 
 		public void run()
@@ -292,7 +292,7 @@ public class ImportView extends Activity
 		}
 	};
 	
-	final Runnable mValidation4 = new Runnable() {
+	final Runnable mValidationMissingValues = new Runnable() {
 
 		public void run()
 		{
