@@ -441,11 +441,11 @@ public class ImportExport
 		{
 			File path = new File(rootPath + "/Password360");
     		
-    		String[] childern = path.list();
-    		if (childern != null)
-    			for (String folder : childern)
+    		String[] children = path.list();
+    		if (children != null)
+    			for (String child : children)
     			{
-    				File f = new File(path, folder);
+    				File f = new File(path, child);
     				if(f.getName().endsWith(".bak.old"))
     					f.delete();
     			}
@@ -459,11 +459,11 @@ public class ImportExport
 		{
 			File path = new File(rootPath + "/Password360");
     		
-    		String[] childern = path.list();
-    		if (childern != null)
-    			for (String folder : childern)
+    		String[] children = path.list();
+    		if (children != null)
+    			for (String child : children)
     			{
-    				File f = new File(path, folder);
+    				File f = new File(path, child);
     				if(f.getName().endsWith(".bak"))
     					f.renameTo(new File(path, f.getName() + ".old"));
     			}
@@ -503,11 +503,11 @@ public class ImportExport
 		{
 			File path = new File(rootPath + "/Password360");
     		
-    		String[] childern = path.list();
-    		if (childern != null)
-    			for (String folder : childern)
+    		String[] children = path.list();
+    		if (children != null)
+    			for (String child : children)
     			{
-    				File f = new File(folder);
+    				File f = new File(child);
     				if(f.getName().endsWith(".bak"))
     				{
     					name = f.getName();
@@ -527,11 +527,11 @@ public class ImportExport
 		{
 			File path = new File(rootPath + "/Password360");
     		
-    		String[] childern = path.list();
-    		if (childern != null)
-    			for (String folder : childern)
+    		String[] children = path.list();
+    		if (children != null)
+    			for (String child : children)
     			{
-    				File f = new File(path, folder);
+    				File f = new File(path, child);
     				if(f.getName().endsWith(".bak"))
     					retVal = true;
     			}
@@ -615,11 +615,11 @@ public class ImportExport
 		{
 			File path = new File(rootPath + "/Password360");
     		
-    		String[] childern = path.list();
-    		if (childern != null)
-    			for (String folder : childern)
+    		String[] children = path.list();
+    		if (children != null)
+    			for (String child : children)
     			{
-    				File f = new File(folder);
+    				File f = new File(child);
     				if(f.getName().endsWith(".bak"))
 					{
 						currentBackupFile = new File(path, f.getName());

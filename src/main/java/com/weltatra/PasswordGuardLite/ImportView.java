@@ -40,13 +40,13 @@ public class ImportView extends Activity
 		masterKey = (String) getIntent().getExtras().getString(MyConstants.MasterKey);
 		
 		showFileName();
-		setListeneres();
+		setListeners();
 		
 		importBtn.setEnabled(true);
 		
 	}
 
-	private void setListeneres()
+	private void setListeners()
 	{
 		importBtn.setOnClickListener(new View.OnClickListener() {
 

@@ -44,7 +44,7 @@ public interface MyConstants extends BaseColumns
 	String TABLE_NAME = "mydata";
 	String DELETED_PASSWORDS = "deletedpasswords";
 	String TABLE_MASTER_KEY = "mymasterkey";
-	String AdminstrationTable = "admin";
+	String AdministrationTable = "admin";
 	String SecurityQuestionsTable = "securityquestions";
 	String _ID = "_id";
 	String Name = "Name";

@@ -34,7 +34,7 @@ public class PasswordGaurd extends Activity
 	Context mContext;
 	ImportExport mImportExport;
 	static boolean eventsHooked;
-	Button recoverMasketKeyBtn;
+	Button recoverMasterKeyBtn;
 	Button signInBtn;
 	Button buyItBtn;
 	
@@ -56,7 +56,7 @@ public class PasswordGaurd extends Activity
 		signInBtn=(Button)findViewById(R.id.signin_btn);
 		masterKeyEdit=(EditText)findViewById(R.id.masterkey_edit);
 		registerBtn=(Button)findViewById(R.id.newuser_label);
-		recoverMasketKeyBtn=(Button)findViewById(R.id.forgotMasterKey_btn);
+		recoverMasterKeyBtn=(Button)findViewById(R.id.forgotMasterKey_btn);
 		buyItBtn=(Button)findViewById(R.id.buyApp);
 		
 		registerListeners();
@@ -102,7 +102,7 @@ public class PasswordGaurd extends Activity
 	private void registerListeners(){
 		
 		
-		recoverMasketKeyBtn.setOnClickListener(new View.OnClickListener(){
+		recoverMasterKeyBtn.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View arg0) {
 				startMasterKeyRecovery();
@@ -178,9 +178,9 @@ public class PasswordGaurd extends Activity
 	}
 	
 	
-	private void openMyPasswordList(String MasterKey){
+	private void openMyPasswordList(String masterKey){
 		Intent myPasswordIntent=new Intent(this, MyPasswordList.class);
-		myPasswordIntent.putExtra("MasterKey", MasterKey);
+		myPasswordIntent.putExtra("MasterKey", masterKey);
 		startActivity(myPasswordIntent);
 	}
 	
