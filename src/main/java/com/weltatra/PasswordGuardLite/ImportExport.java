@@ -208,7 +208,7 @@ public class ImportExport
 		    		{
 		    			File path = new File(rootPath + "/Password360");
 		    			path.mkdir();
-		    			dataFile = GetBackupFileName();
+		    			dataFile = GetTodaysBackupFile();
 		    			fw = new FileWriter(dataFile);
 	
 			    		//store master key for verification	at top
@@ -421,7 +421,7 @@ public class ImportExport
 		return path;
     }
     
-    public static File GetBackupFileName()
+    public static File GetTodaysBackupFile()
     {
     	File rootPath = Environment.getExternalStorageDirectory();
 		File path = new File(rootPath + "/Password360");
@@ -490,14 +490,14 @@ public class ImportExport
     
     public boolean IsTodaysBackupExists()
     {
-    	File backupFile = GetBackupFileName();
+    	File backupFile = GetTodaysBackupFile();
     	return backupFile.exists();
     }
     
     public static String getCurrentBackupFileName()
     {
     	String name = "";
-    	GetBackupFileName();
+    	GetTodaysBackupFile();
     	File rootPath = Environment.getExternalStorageDirectory();
     	if(rootPath.canWrite())
 		{

@@ -220,7 +220,7 @@ public class PasswordGaurd extends Activity
                             public void onClick(DialogInterface arg0, int arg1)
                             {
                                 //do G Drive stuff
-                                mGDriveBackupAction = new GDriveBackup(PasswordGaurd.this, ImportExport.GetBackupFileName(), "RESTORE", PasswordGaurd.this, key);
+                                mGDriveBackupAction = new GDriveBackup(PasswordGaurd.this, ImportExport.GetTodaysBackupFile(), "RESTORE", PasswordGaurd.this, key);
                                 mGDriveBackupAction.TakeAction();
                             }
                     })

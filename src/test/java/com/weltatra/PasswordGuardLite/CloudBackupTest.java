@@ -84,7 +84,7 @@ public class CloudBackupTest {
 		assertEquals(2, names.length);
 		File uploaded = new File(folder, names[0].replace(".properties", ""));
 		assertTrue(read(new File(uploaded + ".properties")).contains("title=Password360Backup.encrypted.bak"));
-		assertEquals(read(ImportExport.GetBackupFileName()), read(uploaded));
+		assertEquals(read(ImportExport.GetTodaysBackupFile()), read(uploaded));
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class CloudBackupTest {
 	public void restoreThatFailsIsNotReportedComplete() throws Exception {
 		uploadBackup();
 		boolean[] reported = {false};
-		new GDriveBackup(signIn(), ImportExport.GetBackupFileName(), "RESTORE", key -> reported[0] = true, "OtherKey").TakeAction();
+		new GDriveBackup(signIn(), ImportExport.GetTodaysBackupFile(), "RESTORE", key -> reported[0] = true, "OtherKey").TakeAction();
 		// the downloaded backup is read, then fails to decrypt under the other key
 		assertTrue(TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("FILE").isEmpty()));
 		assertFalse(reported[0]);

@@ -60,7 +60,7 @@ public class EncryptedBackupTest {
 		File stale = new File(folder(), "20000101.bak");
 		assertTrue(stale.createNewFile());
 		ActivityController<MyPasswordList> list = TestSupport.start(MyPasswordList.class, "Alpha1");
-		File today = ImportExport.GetBackupFileName();
+		File today = ImportExport.GetTodaysBackupFile();
 		assertArrayEquals(new String[] {today.getName()}, folder().list((directory, name) -> name.contains(".bak")));
 		assertEquals(1, dataChangedCount(list.get()));
 		TestSupport.start(MyPasswordList.class, "Alpha1");
@@ -85,7 +85,7 @@ public class EncryptedBackupTest {
 		list.dataAccess.DeletePassword("Alpha1", "Gmail", "bob");
 		list.dataAccess.DeletePassword("Alpha1", "Bank", "ann");
 		ImportExport importExport = new ImportExport("alpha1", list);
-		File backup = ImportExport.GetBackupFileName();
+		File backup = ImportExport.GetTodaysBackupFile();
 		assertEquals("ALPHA1", importExport.GetMasterKeyFromBackupFile(backup));
 		importExport.importEncrypted(backup, "Alpha1");
 		TestSupport.idle();
@@ -100,7 +100,7 @@ public class EncryptedBackupTest {
 	public void otherKeyNeitherDecryptsNorRestores() throws Exception {
 		registerWithEntry();
 		MyPasswordList list = TestSupport.start(MyPasswordList.class, "Alpha1").get();
-		File backup = ImportExport.GetBackupFileName();
+		File backup = ImportExport.GetTodaysBackupFile();
 		try {
 			SimpleEncryption.decrypt("Beta2", cipherText(backup));
 			fail();

@@ -77,7 +77,7 @@ public abstract class CloudBackup implements ICloudBackup {
                 if(ExternalStorage.canWrite()) {
                     File dir = new File(ExternalStorage + "/Password360");
                     dir.mkdir();
-                    File file = ImportExport.GetBackupFileName();
+                    File file = ImportExport.GetTodaysBackupFile();
                     FileWriter writer = new FileWriter(file);
                     writer.write(data);
                     writer.close();
