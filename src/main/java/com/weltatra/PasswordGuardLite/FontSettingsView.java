@@ -79,13 +79,13 @@ public class FontSettingsView extends Activity {
 	}
     
     private void SetExampleSize(int sizeDelta) {
-    	float nnSize = (float) (14.50 + (float)(((float)sizeDelta/(float)100)*14.50));
-    	float unpwdSize = (float) (12.00 + (float)(((float)sizeDelta/(float)100)*12.00));
+    	float nickNameSize = (float) (14.50 + (float)(((float)sizeDelta/(float)100)*14.50));
+    	float userIdPasswordSize = (float) (12.00 + (float)(((float)sizeDelta/(float)100)*12.00));
     	
-    	nickName.setTextSize(nnSize);
-	    userIdLabel.setTextSize(unpwdSize);
-	    userId.setTextSize(unpwdSize);
-	    passwordLabel.setTextSize(unpwdSize);
-	    password.setTextSize(unpwdSize);		
+    	nickName.setTextSize(nickNameSize);
+	    userIdLabel.setTextSize(userIdPasswordSize);
+	    userId.setTextSize(userIdPasswordSize);
+	    passwordLabel.setTextSize(userIdPasswordSize);
+	    password.setTextSize(userIdPasswordSize);		
 	}
 }

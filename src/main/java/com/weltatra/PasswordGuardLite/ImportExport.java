@@ -306,21 +306,21 @@ public class ImportExport
 			fileName = backupFile.getPath(); 
 			bufferOriginal = getClearText(fileName);
     	
-    		String df[] = Pattern.compile("\\|").split(bufferOriginal);
+    		String rows[] = Pattern.compile("\\|").split(bufferOriginal);
 
     		index = 0;
     		
-    		if(!isFileEncryptedUsingCorrectMasterkey(df))
+    		if(!isFileEncryptedUsingCorrectMasterkey(rows))
     			handler.post(mValidationWrongMasterKey);
     		else
     		{
-    			startingIndex = ImportView.getHeadingLine(df);
+    			startingIndex = ImportView.getHeadingLine(rows);
     			
     			for (int i=0; i<11; i++)
     			{
-    				if(i < df.length)
+    				if(i < rows.length)
     				{
-	    				String rowData[] = df[i].replace("\n", "").split(",");  
+	    				String rowData[] = rows[i].replace("\n", "").split(",");  
 	    				for (int j=0; j<rowData.length; j++) rowData[j] = unescape(rowData[j]);
 
 	    				if(i == startingIndex)
@@ -371,12 +371,12 @@ public class ImportExport
 		{
     		FileReader fileReader = new FileReader(fileName);
 			BufferedReader bufferReader = new BufferedReader(fileReader);
-			String Value;
+			String line;
 			String bufferOriginal;
 			StringBuilder buffer = new StringBuilder();
-			while ((Value = bufferReader.readLine()) != null)
+			while ((line = bufferReader.readLine()) != null)
 			{
-				buffer.append(Value);
+				buffer.append(line);
 			}	
 			bufferReader.close();
 			
@@ -396,11 +396,11 @@ public class ImportExport
     		File backupFile = new File(getAppDataPath(), getCurrentBackupFileName());
     		FileReader fileReader = new FileReader(backupFile);
 			BufferedReader bufferReader = new BufferedReader(fileReader);
-			String Value;
+			String line;
 			StringBuilder buffer = new StringBuilder();
-			while ((Value = bufferReader.readLine()) != null)
+			while ((line = bufferReader.readLine()) != null)
 			{
-				buffer.append(Value);
+				buffer.append(line);
 			}	
 			bufferReader.close();
 			
@@ -539,14 +539,14 @@ public class ImportExport
     	return retVal;
     }
     
-    public boolean isFileEncryptedUsingCorrectMasterkey(String[] df)
+    public boolean isFileEncryptedUsingCorrectMasterkey(String[] rows)
     {
     	boolean retVal = true;
     	int index = 0;
     	
-		for (int i=0; i<df.length; i++)
+		for (int i=0; i<rows.length; i++)
 		{
-			String rowData[] = df[i].split(",");  
+			String rowData[] = rows[i].split(",");  
 			if(index == 0) 
 			{
 				if(rowData.length != 1)
@@ -657,11 +657,11 @@ public class ImportExport
 		{
 			fileName = backupFile.getPath();
 
-			String df[] = Pattern.compile("\\|").split(getClearText(fileName));// split to headline + data
+			String rows[] = Pattern.compile("\\|").split(getClearText(fileName));// split to headline + data
 
-			for (int i=0; i<df.length; i++)
+			for (int i=0; i<rows.length; i++)
 			{
-				String rowData[] = df[i].split(",");  
+				String rowData[] = rows[i].split(",");  
 				if(i == 0)
 				{
 					if(rowData.length == 1)
@@ -700,21 +700,21 @@ public class ImportExport
 			fileName = backupFile.getPath(); 
 			bufferOriginal = getClearText(fileName);
     	
-    		String df[] = Pattern.compile("\\|").split(bufferOriginal);
+    		String rows[] = Pattern.compile("\\|").split(bufferOriginal);
 
     		index = 0;
     		
-    		if(!isFileEncryptedUsingCorrectMasterkey(df))
+    		if(!isFileEncryptedUsingCorrectMasterkey(rows))
     			handler.post(mValidationWrongMasterKey);
     		else
     		{
-    			startingIndex = ImportView.getHeadingLine(df);
+    			startingIndex = ImportView.getHeadingLine(rows);
     			
     			for (int i=0; i<11; i++)
     			{
-    				if(i < df.length)
+    				if(i < rows.length)
     				{
-	    				String rowData[] = df[i].replace("\n", "").split(",");  
+	    				String rowData[] = rows[i].replace("\n", "").split(",");  
 	    				for (int j=0; j<rowData.length; j++) rowData[j] = unescape(rowData[j]);
 	
 	    				if(i == startingIndex)
@@ -767,11 +767,11 @@ public class ImportExport
 		{
     		fileReader = new FileReader(backupFile);
 			BufferedReader bufferReader = new BufferedReader(fileReader);
-			String Value;
+			String line;
 			StringBuilder buffer = new StringBuilder();
-			while ((Value = bufferReader.readLine()) != null)
+			while ((line = bufferReader.readLine()) != null)
 			{
-				buffer.append(Value);
+				buffer.append(line);
 			}	
 			
 			// decryption throws if the file was not encrypted with this key

@@ -133,13 +133,13 @@ public class ImportView extends Activity
 
 			BufferedReader in = new BufferedReader(r);
 
-			String reader;
+			String line;
 			
 			int index = 0;
 
-			while ((reader = in.readLine()) != null)
+			while ((line = in.readLine()) != null)
 			{
-				String[] RowData = reader.split(",");
+				String[] RowData = line.split(",");
 
 				if (index == 0)
 				{

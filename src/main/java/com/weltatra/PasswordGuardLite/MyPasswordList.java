@@ -751,11 +751,11 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 					r = new FileReader(dataFile);
 					in = new BufferedReader(r);
 					
-					int index = 0, reader;
+					int index = 0, ch;
 					StringBuilder encrypted = new StringBuilder();
 			        
-					while ((reader = in.read()) != -1)
-						encrypted.append((char)reader);			        
+					while ((ch = in.read()) != -1)
+						encrypted.append((char)ch);			        
 			               				
 					String plainText = encryption.Decrypt(encrypted.toString());
 					String[] values = plainText.split("\\|");

@@ -47,23 +47,23 @@ public class NewPasswordView extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
-		Intent gotoPassListIntent=getIntent();
+		Intent intent=getIntent();
 		timer=new Timer();
 		String action="";
 		mContext=this;
 		
-		if (gotoPassListIntent.getExtras()!=null){
-			if (gotoPassListIntent.getExtras().containsKey("id"))
+		if (intent.getExtras()!=null){
+			if (intent.getExtras().containsKey("id"))
 		    {
-		    	id=gotoPassListIntent.getExtras().getInt("id");
+		    	id=intent.getExtras().getInt("id");
 		    }
 			
-			if (gotoPassListIntent.getExtras().containsKey("MasterKey"))
+			if (intent.getExtras().containsKey("MasterKey"))
 		    {
-				masterKey=gotoPassListIntent.getExtras().getString("MasterKey");
+				masterKey=intent.getExtras().getString("MasterKey");
 		    }
 			
-			action=gotoPassListIntent.getExtras().getString("Action");
+			action=intent.getExtras().getString("Action");
 			
 			encryption=new Encryption("PLACEHOLDER_KEY_24_CHARS","PLACEHLD");
 		}
@@ -107,11 +107,11 @@ public class NewPasswordView extends Activity {
 		});
 		
 		if (id>0){
-			nameEdit.setText(gotoPassListIntent.getExtras().getString("name"));
-			userIdEdit.setText(gotoPassListIntent.getExtras().getString("userid"));
-			passwordEdit.setText(gotoPassListIntent.getExtras().getString("password"));
-			urlEdit.setText(gotoPassListIntent.getExtras().getString("url"));
-			noteEdit.setText(gotoPassListIntent.getExtras().getString("note"));
+			nameEdit.setText(intent.getExtras().getString("name"));
+			userIdEdit.setText(intent.getExtras().getString("userid"));
+			passwordEdit.setText(intent.getExtras().getString("password"));
+			urlEdit.setText(intent.getExtras().getString("url"));
+			noteEdit.setText(intent.getExtras().getString("note"));
 			
 			if (action.equals("V")){
 				setTitle("Password 360 - " + nameEdit.getText().toString() + " (View)");

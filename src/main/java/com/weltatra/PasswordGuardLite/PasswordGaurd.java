@@ -111,10 +111,10 @@ public class PasswordGaurd extends Activity
 		
 		masterKeyEdit.setOnKeyListener(new View.OnKeyListener(){
 
-			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				
 				boolean isEnterKey=false;
-				if (arg1==KeyEvent.KEYCODE_ENTER){
+				if (keyCode==KeyEvent.KEYCODE_ENTER){
 					SignIn();
 					isEnterKey=true;
 				}
@@ -303,7 +303,7 @@ public class PasswordGaurd extends Activity
 
 
         @Override
-        protected File doInBackground(String... arg0)
+        protected File doInBackground(String... keys)
         {
             File file = mImportExport.getCurrentBackupFile();
 
@@ -313,7 +313,7 @@ public class PasswordGaurd extends Activity
                 return file;
             }
 
-            final String key = arg0[0];
+            final String key = keys[0];
 
             if (file != null && file.exists())
             {
@@ -322,9 +322,9 @@ public class PasswordGaurd extends Activity
 
                 if (key.toUpperCase( ).contentEquals(masterKey.toUpperCase( )))
                 {
-                    dataAccess.AddNewMasterKey(arg0[0]);
+                    dataAccess.AddNewMasterKey(key);
 
-                    mImportExport.importEncrypted(file, arg0[ 0 ]);
+                    mImportExport.importEncrypted(file, key);
 
                     //data is installed, do sign in...
                     //use UI thread to do sign-in

@@ -177,8 +177,8 @@ public class SearchView extends ListActivity {
 		Session.updateLastActivity();
 		new AlertDialog.Builder(this).setTitle("Options ("+selectedItem+")")
 			.setItems(R.array.SearchOptions, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
-					switch (arg1){
+				public void onClick(DialogInterface dialog, int which) {
+					switch (which){
 					case 0://view
 						// View and edit open the same screen, told apart only by the "Action"
 						// extra, V or E.
