@@ -27,7 +27,7 @@ public class Backup extends Activity {
         super.onCreate(savedInstanceState);
      
         setContentView(R.layout.backupview);
-   	    dataAccess = new DataAccess(this, "mypasswordguard.db", null, 3);
+   	    dataAccess = new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
    	    masterKey = getIntent().getExtras().getString("MasterKey");
         okBtn = (Button) findViewById(R.id.backupokbtn);
         encryptedCheckBox = (CheckBox) findViewById(R.id.encryptedbackupcheckbox);

@@ -18,7 +18,7 @@ public class ChangeMasterKey extends Activity {
         super.onCreate(savedInstanceState);
      
         setContentView(R.layout.changemasterkey);
-   	    dataAccess = new DataAccess(this, "mypasswordguard.db", null, 3);
+   	    dataAccess = new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
         saveBtn = (Button) findViewById(R.id.saveMasterKey_btn);
    	    masterKeyEdit = (EditText) findViewById(R.id.current_masterkey_edit);
    	    newMasterKeyEdit  = (EditText) findViewById(R.id.new_masterkey_edit2);

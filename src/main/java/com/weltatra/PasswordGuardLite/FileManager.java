@@ -17,7 +17,7 @@ public class FileManager {
 	
 	public FileManager(Context context)
 	{
-   	    dataAccess = new DataAccess(context, "mypasswordguard.db", null, 3);
+   	    dataAccess = new DataAccess(context, MyConstants.MyDatabase, null, MyConstants.VERSION);
 	    mContext = context;
 	    
 	}

@@ -31,7 +31,7 @@ public class FontSettingsView extends Activity {
    	    okBtn = (Button) this.findViewById(R.id.okBtn);
    	    cancelBtn = (Button) this.findViewById(R.id.cancelBtn);
 
-   	    SharedPreferences prefs = getSharedPreferences("PrefFile",0);
+   	    SharedPreferences prefs = getSharedPreferences("PrefFile",MODE_PRIVATE);
    	    fontIncreaseBy = prefs.getInt("FontSizeKey", 0);
 	    
    	    seekBar.setProgress(fontIncreaseBy);
@@ -53,7 +53,7 @@ public class FontSettingsView extends Activity {
 	   	okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				SharedPreferences prefs = getSharedPreferences("PrefFile",0);
+				SharedPreferences prefs = getSharedPreferences("PrefFile",MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 		   	    editor.putInt("FontSizeKey",fontIncreaseBy);
 		   	    editor.commit();

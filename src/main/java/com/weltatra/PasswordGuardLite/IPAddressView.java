@@ -19,7 +19,7 @@ public class IPAddressView extends Activity {
         setContentView(R.layout.ipaddress);
         okBtn = (Button)findViewById(R.id.okBtn);
         
-       	SharedPreferences prefs = getSharedPreferences("PrefFile",0);
+       	SharedPreferences prefs = getSharedPreferences("PrefFile",MODE_PRIVATE);
        	
         ipAddressEdit = (EditText)findViewById(R.id.pcIPAddressEdit);
         ipAddressEdit.setText(prefs.getString("PCIPAddress", ""));

@@ -117,7 +117,7 @@ public class ImportExport
         this.activity = activity;
     	this.masterKey = masterKey;
     	
-    	this.dataAccess = new DataAccess(activity, "mypasswordguard.db", null, 3);
+    	this.dataAccess = new DataAccess(activity, MyConstants.MyDatabase, null, MyConstants.VERSION);
     	if(canBackup()) mBackupManager = new BackupManager(activity); 
     	
     	backupFiles = new ArrayList<File>();
@@ -158,7 +158,7 @@ public class ImportExport
 	
 	public boolean canBackup()
 	{
-		return (Build.VERSION.SDK_INT > 8);
+		return (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO);
 	}
 	
     public File exportEncrypted(boolean automated)

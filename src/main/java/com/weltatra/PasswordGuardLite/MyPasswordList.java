@@ -120,7 +120,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 		if(getIntent().getExtras() != null)
 			masterKey = getIntent().getExtras().getString("MasterKey");
 		
-		dataAccess = new DataAccess(this, "mypasswordguard.db", null, 3);
+		dataAccess = new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
 		mFileManager = new FileManager(this);
 		// Inflate your view
 		mHeaderView = View.inflate(this, R.layout.headerview, null);
@@ -180,7 +180,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 			// Google Drive authorization result
-			case 999:
+			case GDriveBackup.PendingConnect:
 				if(resultCode == RESULT_OK){
 					mGDriveBackupAction.connect();
 				}

@@ -68,7 +68,7 @@ public class NewPasswordView extends Activity {
 			encryption=new Encryption("PLACEHOLDER_KEY_24_CHARS","PLACEHLD");
 		}
 		
-		dataAccess=new DataAccess(this, "mypasswordguard.db", null, 3);
+		dataAccess=new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
 		
 		setContentView(R.layout.newpassword);
 		

@@ -51,7 +51,7 @@ public class PasswordGaurd extends Activity
 		
 		CreateAppDataPath();
 		
-		dataAccess=new DataAccess(this, "mypasswordguard.db", null, 3);
+		dataAccess=new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
 		
 		signInBtn=(Button)findViewById(R.id.signin_btn);
 		masterKeyEdit=(EditText)findViewById(R.id.masterkey_edit);
@@ -95,7 +95,7 @@ public class PasswordGaurd extends Activity
 	
 	//method checks if device SDK version is high enough for backup restore
 	public boolean canBackup(){
-		return Build.VERSION.SDK_INT > 8;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO;
 	}
 	
 	
@@ -195,7 +195,7 @@ public class PasswordGaurd extends Activity
 		
 		switch(requestCode){
 		  
-		  case 999:
+		  case GDriveBackup.PendingConnect:
 			  if (resultCode==Activity.RESULT_OK && mGDriveBackupAction!=null){
 				  mGDriveBackupAction.connect();
 			  }

@@ -26,7 +26,7 @@ public class RegisterMasterKey extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.newmasterkey);
-		dataAccess = new DataAccess(this,"mypasswordguard.db" , null, 3);
+		dataAccess = new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
 		questionsSpinner = (Spinner)findViewById((R.id.questionsList_Spinner));
 		registerBtn = (Button)findViewById(R.id.saveMasterKey_btn);
 		masterKeyEdit = (EditText) findViewById(R.id.new_masterkey_edit);

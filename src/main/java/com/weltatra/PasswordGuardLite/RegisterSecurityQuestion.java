@@ -24,7 +24,7 @@ public class RegisterSecurityQuestion extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.securityquestionsetup);
-		dataAccess = new DataAccess(this,"mypasswordguard.db" , null, 3);
+		dataAccess = new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
 		questionsSpinner = (Spinner)findViewById((R.id.questionsList_Spinner));
 		saveBtn = (Button)findViewById(R.id.save_btn);
 		answerTextView = (TextView)findViewById(R.id.answer_edit);

@@ -50,7 +50,7 @@ public class SearchView extends ListActivity {
 		searchTitle=(TextView)findViewById(R.id.searchTitle_Label);
 		// Opens the search box as soon as the screen appears.
 		onSearchRequested();
-		dataAccess = new DataAccess(this,"mypasswordguard.db" , null, 3);
+		dataAccess = new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
 		Session.updateLastActivity();		
 		if (getIntent().getExtras() !=null){
 			masterKey = getIntent().getExtras().getString("MasterKey");
