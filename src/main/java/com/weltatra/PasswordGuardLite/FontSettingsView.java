@@ -79,8 +79,8 @@ public class FontSettingsView extends Activity {
 	}
     
     private void SetExampleSize(int sizeDelta) {
-    	float nickNameSize = (float) (14.50 + (float)(((float)sizeDelta/(float)100)*14.50));
-    	float userIdPasswordSize = (float) (12.00 + (float)(((float)sizeDelta/(float)100)*12.00));
+    	float nickNameSize = 14.50f + sizeDelta/100f*14.50f;
+    	float userIdPasswordSize = 12.00f + sizeDelta/100f*12.00f;
     	
     	nickName.setTextSize(nickNameSize);
 	    userIdLabel.setTextSize(userIdPasswordSize);

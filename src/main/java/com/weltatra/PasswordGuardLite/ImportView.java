@@ -37,7 +37,7 @@ public class ImportView extends Activity
 
 		dataAccess = new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
 		
-		masterKey = (String) getIntent().getExtras().getString(MyConstants.MasterKey);
+		masterKey = getIntent().getExtras().getString(MyConstants.MasterKey);
 		
 		showFileName();
 		setListeners();

@@ -270,7 +270,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
         menu.getItem(0).setTitle(R.string.new_menu_label);
         
         try{
-	   		mClear = (MenuItem)menu.findItem(R.id.menu_clear);	   
+	   		mClear = menu.findItem(R.id.menu_clear);	   
 	   		mClear.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -1106,8 +1106,8 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
 	    					
 	    				SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");			
 	    						
-	    		        String updateDate = simpleFormat.format(lastupdateDate.getTime()).toString();
-	    		        buffer.append(updateDate.toString());
+	    		        String updateDate = simpleFormat.format(lastupdateDate.getTime());
+	    		        buffer.append(updateDate);
 	    		        buffer.append(",");
 					}
 	                

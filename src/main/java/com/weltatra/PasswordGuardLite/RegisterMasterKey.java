@@ -27,7 +27,7 @@ public class RegisterMasterKey extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.newmasterkey);
 		dataAccess = new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
-		questionsSpinner = (Spinner)findViewById((R.id.questionsList_Spinner));
+		questionsSpinner = (Spinner)findViewById(R.id.questionsList_Spinner);
 		registerBtn = (Button)findViewById(R.id.saveMasterKey_btn);
 		masterKeyEdit = (EditText) findViewById(R.id.new_masterkey_edit);
 		retypeMasterKeyEdit = (EditText) findViewById(R.id.retype_new_masterkey_edit);

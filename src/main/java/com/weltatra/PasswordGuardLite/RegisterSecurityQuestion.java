@@ -25,7 +25,7 @@ public class RegisterSecurityQuestion extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.securityquestionsetup);
 		dataAccess = new DataAccess(this, MyConstants.MyDatabase, null, MyConstants.VERSION);
-		questionsSpinner = (Spinner)findViewById((R.id.questionsList_Spinner));
+		questionsSpinner = (Spinner)findViewById(R.id.questionsList_Spinner);
 		saveBtn = (Button)findViewById(R.id.save_btn);
 		answerTextView = (TextView)findViewById(R.id.answer_edit);
 		// The adapter must be set before ShowQuestionsAndAnswer selects the saved position.

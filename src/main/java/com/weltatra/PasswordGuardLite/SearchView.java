@@ -296,8 +296,8 @@ public class SearchView extends ListActivity {
 			int fontIncreaseBy = applicationSharedPreferences.getInt("FontSizeKey", 0);
 			// FontSizeKey 20 gives 15.5 + 3.1 = 18.6 for the name and 13 + 2.6 = 15.6 for the
 			// other texts.
-			float nameSize = (float) (15.5f + 15.5f*((float)fontIncreaseBy/100f));
-			float otherSize = (float) (13.0f + 13.0f*((float)fontIncreaseBy/100f)); 
+			float nameSize = 15.5f + 15.5f*(fontIncreaseBy/100f);
+			float otherSize = 13.0f + 13.0f*(fontIncreaseBy/100f); 
 			nameText.setTextSize(nameSize);
 			userIdText.setTextSize(otherSize);
 			passText.setTextSize(otherSize);
