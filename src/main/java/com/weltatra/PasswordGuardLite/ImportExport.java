@@ -372,7 +372,6 @@ public class ImportExport
     		FileReader fileReader = new FileReader(fileName);
 			BufferedReader bufferReader = new BufferedReader(fileReader);
 			String line;
-			String bufferOriginal;
 			StringBuilder buffer = new StringBuilder();
 			while ((line = bufferReader.readLine()) != null)
 			{
@@ -380,8 +379,7 @@ public class ImportExport
 			}	
 			bufferReader.close();
 			
-			bufferOriginal = SimpleEncryption.decrypt(masterKey.toUpperCase(), buffer.toString());					
-			result = bufferOriginal;
+			result = SimpleEncryption.decrypt(masterKey.toUpperCase(), buffer.toString());
 		} 	
 		catch (Exception e) {}
     	return result;

@@ -193,9 +193,7 @@ public class ImportView extends Activity
 						note = RowData[4];						
 					}
 					
-						boolean exists = dataAccess.passwordEntryExists(name, userId, masterKey);
-										
-						if (exists == false)
+						if (!dataAccess.passwordEntryExists(name, userId, masterKey))
 						{
 							dataAccess.SaveNewPassword(name.trim(), userId, pass, masterKey, url, note);							
 						}
@@ -311,9 +309,7 @@ public class ImportView extends Activity
 		
 		for (int i = 0; i < values.length; i++)
 		{			
-			String reader = values[i]; 
-			
-			String[] RowData = reader.split(",");
+			String[] RowData = values[i].split(",");
 			
 			if (RowData.length > 4)
 			{

@@ -77,15 +77,11 @@ public class MasterKeyRecovery extends Activity
 			
 			public void onClick(View arg0)
 			{
-				boolean result = ValidateInput();
-				
-				if (result == true)
+				if (ValidateInput())
 				{
 					long questionId = questionsSpinner.getSelectedItemId();
 					
-					boolean answerExist = dataAccess.AnySecurityQuestionExist(questionId, answerTextView.getText().toString());
-					
-					if (answerExist == false)
+					if (!dataAccess.AnySecurityQuestionExist(questionId, answerTextView.getText().toString()))
 					{
 						SecurityQuestionAnswerDoesNotExist();
 						

@@ -55,7 +55,6 @@ public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data,
          
          f.close();
           
-         int length = passwords.length;
          
          // write the backup file contents as a single entity
           data.writeEntityHeader(key, -1);

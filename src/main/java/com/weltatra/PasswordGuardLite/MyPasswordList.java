@@ -508,7 +508,6 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
     
     private void openContextMenu(int position) {    	    	    	
     	final Cursor cursor = (Cursor)adapter.getItem(position);  		
-  		final String name = cursor.getString(1);
   		final int id = cursor.getInt(0);
   		final String pass_name = cursor.getString(1);
         final String pass_userid = cursor.getString(2);
@@ -518,7 +517,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
         
         Session.updateLastActivity();
         new AlertDialog.Builder(this)
-        .setTitle("Options (" + name + ")")        
+        .setTitle("Options (" + pass_name + ")")        
         .setItems(R.array.Options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {            	            	
@@ -558,7 +557,7 @@ public class MyPasswordList extends ListActivity implements IBackupRestoreNotifi
                 case 2:
                 	new AlertDialog.Builder(getListView().getContext())
                     .setIcon(android.R.drawable.ic_delete)
-                    .setMessage("'" + name + "' will be deleted permanently. Continue?")
+                    .setMessage("'" + pass_name + "' will be deleted permanently. Continue?")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
     	                public void onClick(DialogInterface dialog, int which) {    	                	
     	                	dataAccess.DeletePassword(id);

@@ -85,8 +85,7 @@ public class NewPasswordView extends Activity {
 
 			public void onClick(View v) {
 				Intent fullNoteIntent=new Intent(mContext,FullComments.class);
-				String mNote=noteEdit.getText().toString();
-				fullNoteIntent.putExtra("Note", mNote);
+				fullNoteIntent.putExtra("Note", noteEdit.getText().toString());
 				startActivity(fullNoteIntent);
 			}
 			

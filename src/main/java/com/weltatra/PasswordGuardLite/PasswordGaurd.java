@@ -309,8 +309,7 @@ public class PasswordGaurd extends Activity
 
             if (file == null || !file.exists())
             {
-                file = null;
-                return file;
+                return null;
             }
 
             final String key = keys[0];

@@ -167,7 +167,6 @@ public class SearchView extends ListActivity {
 	private void openContextMenu(final int position){
 		// Columns: 0 id, 1 name, 2 user id, 3 password, 5 url, 6 note; column 4 is not read.
 		Cursor cursor = (Cursor)adapter.getItem(position);
-		String selectedItem = cursor.getString(1);
 		final int id = cursor.getInt(0);
 		final String name = cursor.getString(1);
 		final String userid = cursor.getString(2);
@@ -175,7 +174,7 @@ public class SearchView extends ListActivity {
 		final String url = cursor.getString(5);
 		final String note = cursor.getString(6);
 		Session.updateLastActivity();
-		new AlertDialog.Builder(this).setTitle("Options ("+selectedItem+")")
+		new AlertDialog.Builder(this).setTitle("Options ("+name+")")
 			.setItems(R.array.SearchOptions, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which){

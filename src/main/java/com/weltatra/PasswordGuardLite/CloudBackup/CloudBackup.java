@@ -68,8 +68,6 @@ public abstract class CloudBackup implements ICloudBackup {
     protected void save(String data){
         File ExternalStorage = Environment.getExternalStorageDirectory();
 
-        StringBuilder sb = new StringBuilder();
-
         if(ExternalStorage.canWrite())
         {
             try {
